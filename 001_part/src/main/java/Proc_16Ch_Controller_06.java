@@ -2730,11 +2730,18 @@ public void drawULMsg() {
 @Override
 public void exit() {
 
-  // The exit message is queued on the transmit buffer, and the short delay comes before the sketch
-  // closes.
+  // The exit message is queued on the transmit buffer. The draw loop's transmit tick does not run
+  // again, so the queue is sent from here in its 64-byte slices, each followed by the short delay,
+  // before the sketch closes.
   usbPortWrite("XX.");  // send exit message
 
-  delay(20);
+  do {
+
+    usbPortOp();  // transmit part of the buffer
+
+    delay(20);
+
+  } while (usbBuff.length() > 0);
 
   super.exit();
 

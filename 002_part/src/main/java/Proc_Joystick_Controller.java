@@ -485,8 +485,10 @@ public void decXSlider()                 //Slider <
 @Override
 public void exit()                       //Request to EXIT
 {
- // Queues the exit command in the Tx buffer before the sketch stops.
+ // Queues the exit command in the Tx buffer and writes it at once, since the 90 ms check in draw
+ // does not run again before the sketch stops.
  usbPortWrite("XX.");                    //Send exit command
+ usbPortOp();                            //Write Tx buffer to COM port
  delay(20);
  super.exit();
 }
