@@ -3606,7 +3606,7 @@ public void setLLValUp() {
     // Check indices
     if (servoVLL[servoTgt] >= servoVUL[servoTgt]) {
 
-      servoVUL[servoTgt] = servoVUL[servoTgt] + 1;
+      servoVUL[servoTgt] = servoVLL[servoTgt] + 1;
     } 
 
     // The value is pulled up inside the new range so it stays on the slider.
@@ -3811,7 +3811,7 @@ public void setULValDwn() {
     // Check indices
     if (servoVUL[servoTgt] <= servoVLL[servoTgt]) {
 
-      servoVLL[servoTgt] = servoVLL[servoTgt] - 1;
+      servoVLL[servoTgt] = servoVUL[servoTgt] - 1;
     } 
 
     if (servoVal[servoTgt] > servoVUL[servoTgt]) {  // servo position off-screen

@@ -697,7 +697,7 @@ public void setULValDwn()                //Set Upper limit right button
  {
   if(keySHIFT)servoVUL[servoTgt] -= 10;
     else      servoVUL[servoTgt] --;
-  if(servoVUL[servoTgt] < 2)servoVLL[servoTgt]  = 1;//must be >2
+  if(servoVUL[servoTgt] < 1)servoVUL[servoTgt]  = 1;//must be >0
   // Keeps the lower limit below the upper limit, for the same reason as in setLL.
   if(servoVUL[servoTgt] <= servoVLL[servoTgt]) servoVLL[servoTgt]  = servoVUL[servoTgt] - 1;
   if(servoVal[servoTgt] > servoVUL[servoTgt]) servoVal[servoTgt]  = servoVUL[servoTgt];
