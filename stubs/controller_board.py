@@ -35,7 +35,6 @@ class Board:
         self.lx_val = [0] * CHANNELS  # LV: LX-16A positions
         self.oe = 1                 # SO: output enable pin (1 = outputs off)
         self.joy = [0, 0]           # JX / JY: joystick channels
-        self.running = True         # XX: the program has exited
 
     def handle(self, token):
         """Applies one command and returns the text lines to answer it with."""
@@ -56,7 +55,7 @@ class Board:
         if name == "SD":
             self.on[self.sel] = False
         elif name == "XX":
-            self.running = False
+            print("program exited (XX)", flush=True)
         elif v is not None:
             if name == "SF":
                 self.freq = v
@@ -117,9 +116,6 @@ def main():
             for token in found:
                 for line in board.handle(token):
                     os.write(master, (line + "\n").encode("ascii"))
-            if not board.running:
-                print("program exited (XX)", flush=True)
-                board.running = True
     except KeyboardInterrupt:
         pass
     finally:
