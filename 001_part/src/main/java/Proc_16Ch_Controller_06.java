@@ -973,8 +973,13 @@ public void appendOffset() {
   
   zSV = min(zSV, servoVUL[servoTgt]);
 
+  // Only an enabled channel is driven; a disabled one keeps the zero it was sent.
+  if (Ch_En[servoTgt]) {
+
     msgTx = "ST" + str(servoTgt) + ".SV" + str(zSV) + ".";
     usbPortWrite(msgTx);
+
+  }
 
     drawFlag = 1;
 }
@@ -3507,6 +3512,17 @@ public void setLL() {
   { // right-click, move to servo limit
 
     servoVLL[servoTgt] = servoLL;
+
+    // Keep the upper limit above it and the value within it, as in setLLValUp
+    if (servoVLL[servoTgt] >= servoVUL[servoTgt]) {
+
+      servoVUL[servoTgt] = servoVLL[servoTgt] + 1;
+    }
+
+    if (servoVal[servoTgt] < servoVLL[servoTgt]) {
+
+      servoVal[servoTgt] = servoVLL[servoTgt];
+    }
   }
 
   setXSlider();  // update xSlider position
@@ -3759,6 +3775,17 @@ public void setUL() {
   {  // right-click, move to servo limit
 
     servoVUL[servoTgt] = servoUL;
+
+    // Keep the lower limit below it and the value within it, as in setULValDwn
+    if (servoVUL[servoTgt] <= servoVLL[servoTgt]) {
+
+      servoVLL[servoTgt] = servoVUL[servoTgt] - 1;
+    }
+
+    if (servoVal[servoTgt] > servoVUL[servoTgt]) {
+
+      servoVal[servoTgt] = servoVUL[servoTgt];
+    }
   }
 
   setXSlider();  // assign new xPos[] values in JoyXval[] array 
@@ -3890,14 +3917,15 @@ public void setXSlider() {
 
   }
 
-  if ((AppMode == 3) && (servoTgt == 0)) {
+  // Channel 0 is unused in LX-16A mode, so its slider is skipped there.
+  if (AppMode == 3) {
 
-    return;
+    zS = 1;
 
   }
 
   // Set X scaling using servo limit values
-  for (zS = 0; zS < 16; zS++) {
+  for (; zS < 16; zS++) {
   
   // Inverse of the drag mapping, but over 396 px (655 - 259). Example: value 1500 with 500..2400
   // gives 259 + (1000*396)/1900 = 259 + 208 = 467. The upper and lower limits must differ or this
@@ -4129,7 +4157,7 @@ public void turnDitherOFF() {
   DitherPhase = 0;
   DitherOffset = 0;
  
-  // Sends the value without offset so the servo returns to its base position.
+  // Sends the value without offset so an enabled servo returns to its base position.
   appendOffset(); // remove any offset
   
   

@@ -179,15 +179,22 @@ class Proc_16Ch_Controller_06Test implements PConstants {
     click(735, row(2));
     assertEquals(1501, s.servoVUL[2]);
     assertEquals("SU2399.SU2400.SU1501.", sent());
+    key(16);
+    for (int i = 0; i < 380; i++) click(215, row(2));
+    click(735, row(2), RIGHT);
+    assertArrayEquals(new int[] {2399, 2400, 2400}, new int[] {s.servoVLL[2], s.servoVUL[2], s.servoVal[2]});
+    for (int i = 0; i < 380; i++) click(700, row(2));
+    click(180, row(2), RIGHT);
+    assertArrayEquals(new int[] {500, 501, 500}, new int[] {s.servoVLL[2], s.servoVUL[2], s.servoVal[2]});
   }
 
   @Test
   void a07ModeButtonCyclesWithDefaults() {
-    int[][] defaults = {{3, 0, -1000, 1000}, {0, 350, 100, 600}, {1, 135, 0, 270}, {2, 1500, 500, 2400}};
+    int[][] defaults = {{3, 0, -1000, 1000, 457}, {0, 350, 100, 600, 457}, {1, 135, 0, 270, 457}, {2, 1500, 500, 2400, 467}};
     for (int[] d : defaults) {
       click(30, 700);
       assertEquals(d[0], s.AppMode);
-      assertArrayEquals(new int[] {d[1], d[2], d[3]}, new int[] {s.servoVal[9], s.servoVLL[9], s.servoVUL[9]});
+      assertArrayEquals(new int[] {d[1], d[2], d[3], d[4]}, new int[] {s.servoVal[9], s.servoVLL[9], s.servoVUL[9], s.JoyXval[9]});
       tick(1);
     }
   }
@@ -229,6 +236,9 @@ class Proc_16Ch_Controller_06Test implements PConstants {
       tick(25);
       assertEquals("ST2.SV" + v + ".", sent());
     }
+    click(30, row(2));
+    assertFalse(s.Dither);
+    assertEquals("ST2.SV0.", sent());
   }
 
   @Test
@@ -241,7 +251,7 @@ class Proc_16Ch_Controller_06Test implements PConstants {
     assertEquals(0, s.servoOE);
     assertEquals("SO0.", sent());
     click(650, 20);
-    assertEquals("SO1.ST2.SV350.", sent());
+    assertEquals("SO1.", sent());
     assertFalse(s.Ch_En[2]);
     assertFalse(s.Dither);
   }

@@ -683,8 +683,11 @@ public void setUL()                      //Set Upper limit value
   if(servoVUL[servoTgt] <= servoVLL[servoTgt]) servoVUL[servoTgt] = servoVLL[servoTgt]+1;
  }else
  {
-  // Buttons other than left reset the upper limit to servoUL.
+  // Buttons other than left reset the upper limit to servoUL. The lower limit is kept below it and
+  // the value within it, as in setULValDwn.
   servoVUL[servoTgt] = servoUL;
+  if(servoVUL[servoTgt] <= servoVLL[servoTgt]) servoVLL[servoTgt]  = servoVUL[servoTgt] - 1;
+  if(servoVal[servoTgt] > servoVUL[servoTgt]) servoVal[servoTgt]  = servoVUL[servoTgt];
  }
  setXSlider();
  sendServoVal();

@@ -144,6 +144,9 @@ class Proc_Joystick_ControllerTest implements PConstants {
     click(639, X);
     assertEquals(254, s.servoVUL[0]);
     assertEquals("JX5.", sent());
+    for (int i = 0; i < 300; i++) click(196, X);
+    click(670, X, RIGHT);
+    assertArrayEquals(new int[] {254, 255, 255}, new int[] {s.servoVLL[0], s.servoVal[0], s.servoVUL[0]});
   }
 
   @Test
