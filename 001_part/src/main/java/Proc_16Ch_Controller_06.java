@@ -301,22 +301,21 @@ public void keyPressed() {
 
   keyDwn = 1;
 
-  // Key codes 16, 37 and 39 are Shift, Left and Right: the arrows step every enabled channel, and
-  // Shift makes the step 5.
-  if (keyCode == 16) {
+  // The Left and Right arrow keys step every enabled channel, and Shift makes the step 5.
+  if (keyCode == SHIFT) {
 
     keySHIFT = true;
 
   }
 
 
-  if (keyCode == 37) {
+  if (keyCode == LEFT) {
 
     decActiveSliders();
 
   }
 
-  if (keyCode == 39) {
+  if (keyCode == RIGHT) {
 
     incActiveSliders();
 

@@ -148,10 +148,10 @@ class Proc_16Ch_Controller_06Test implements PConstants {
     tick(25);
     s.mouseReleased();
     assertEquals("ST0.SV1500.ST0.SV1499.", sent());
-    key(39);
+    key(RIGHT);
     assertEquals("ST0.SV1500.ST5.SV1501.", sent());
-    key(16);
-    key(37);
+    key(SHIFT);
+    key(LEFT);
     s.keyReleased();
     assertEquals("ST0.SV1495.ST5.SV1496.", sent());
     press(s.JoyXval[0], row(0), LEFT);
@@ -179,7 +179,7 @@ class Proc_16Ch_Controller_06Test implements PConstants {
     click(735, row(2));
     assertEquals(1501, s.servoVUL[2]);
     assertEquals("SU2399.SU2400.SU1501.", sent());
-    key(16);
+    key(SHIFT);
     for (int i = 0; i < 380; i++) click(215, row(2));
     click(735, row(2), RIGHT);
     assertArrayEquals(new int[] {2399, 2400, 2400}, new int[] {s.servoVLL[2], s.servoVUL[2], s.servoVal[2]});
@@ -390,7 +390,7 @@ class Proc_16Ch_Controller_06Test implements PConstants {
     click(180, row(6));
     click(680, row(6));
     sent();
-    key(16);
+    key(SHIFT);
     click(680, row(6));
     assertEquals("ST6.SV352.", sent());
     click(680, row(6));
@@ -407,14 +407,14 @@ class Proc_16Ch_Controller_06Test implements PConstants {
     click(680, row(4));
     click(680, row(4));
     click(735, row(4));
-    key(16);
+    key(SHIFT);
     for (int i = 0; i < 51; i++) click(215, row(4));
     assertEquals(355, s.servoVLL[4]);
     assertEquals(356, s.servoVUL[4]);
     assertEquals(355, s.servoVal[4]);
     s.keyReleased();
     click(700, row(5));
-    key(16);
+    key(SHIFT);
     for (int i = 0; i < 100; i++) click(700, row(5));
     assertEquals(99, s.servoVUL[5]);
     assertEquals(98, s.servoVLL[5]);
