@@ -4462,7 +4462,7 @@ public void Help_Message() {
       else {  // finished and stopped
 
         // Treats the elapsed time as one revolution: 60000 / ms. Example: 1200 ms gives 50.00 rpm.
-        Help$ = str(msTimer) + "ms = "+ nf(60000.0F / PApplet.parseFloat(msTimer), 0, 2) + "rpm. Click to restart timer.";
+        Help$ = str(msTimer) + "ms = "+ nf(60000.0F / msTimer, 0, 2) + "rpm. Click to restart timer.";
       }
     }
   }
