@@ -371,11 +371,8 @@ public void drawServoVal()                 //Current setting
 {
  if(comFlag < 1)return;
  int zX       = 90;
- String zSV$  = "";
- zSV$         = str(servoVal[0]);
- drawTxtCtrField(zSV$, zX, 60);
- zSV$         = str(servoVal[1]);
- drawTxtCtrField(zSV$, zX, 94);
+ drawTxtCtrField(str(servoVal[0]), zX, 60);
+ drawTxtCtrField(str(servoVal[1]), zX, 94);
 }
 //-----------------------------------------------------
 public void drawTxtCtrField(String zM, int zX,int zY)
@@ -725,14 +722,12 @@ public void setULValUp()                //Set Upper limit left button
 //-----------------------------------------------------
 public void setXSlider()
 {
-  int zX0 = JoyX0;
-  int zX1 = JoyX1;
   for(int zS = 0; zS < 2; zS++)
   {
    // Inverse of the mapping in readXSlider. The divisor needs upper > lower for every channel.
    // Value 127 with limits 0..255 gives 237 + 45466/255 = 415, so a round trip can shift the
    // button by a pixel.
-   JoyXval[zS] = zX0 + ((servoVal[zS]-servoVLL[zS])*(zX1-zX0))/(servoVUL[zS]-servoVLL[zS]);
+   JoyXval[zS] = JoyX0 + ((servoVal[zS]-servoVLL[zS])*(JoyX1-JoyX0))/(servoVUL[zS]-servoVLL[zS]);
   }
   drawFlag = 1;
 }
