@@ -637,7 +637,7 @@ public void setLLValDwn()                //Set from right button
  {
   if(keySHIFT)servoVLL[servoTgt] -= 10;
     else      servoVLL[servoTgt]--;
-  if(servoVLL[servoTgt] < 0 )servoVLL[servoTgt] = 0;
+  if(servoVLL[servoTgt] < servoLL)servoVLL[servoTgt] = servoLL;
   setXSlider();
   sendServoVal();
  } 
