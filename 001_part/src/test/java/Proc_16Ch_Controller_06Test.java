@@ -82,10 +82,10 @@ class Proc_16Ch_Controller_06Test implements PConstants {
     return (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
   }
 
-  // ---------------------------------------------------------------- one test a job
+  // ---------------------------------------------------------------- each control, as the window drives it
 
   @Test
-  void a01StartRequestsAndShowsTheControllersReport() {
+  void startRequestsAndShowsTheControllersReport() {
     assertEquals(824, s.img.width);
     assertEquals("/dev/ttyUSB0", s.msgCOM);
     assertEquals("SE.", sent());
@@ -104,7 +104,7 @@ class Proc_16Ch_Controller_06Test implements PConstants {
   }
 
   @Test
-  void a02PortBoxClosesAndOpensTheNextPort() {
+  void portBoxClosesAndOpensTheNextPort() {
     Serial first = port;
     click(150, 680, RIGHT);
     verify(first).stop();
@@ -116,14 +116,14 @@ class Proc_16Ch_Controller_06Test implements PConstants {
   }
 
   @Test
-  void a03RequestButtonSendsSE() {
+  void requestButtonSendsSE() {
     sent();
     click(750, 710);
     assertEquals("SE.", sent());
   }
 
   @Test
-  void a04EnableClickTogglesAndHoldCopiesToAll() {
+  void enableClickTogglesAndHoldCopiesToAll() {
     sent();
     press(30, row(3), LEFT);
     assertTrue(s.Ch_En[3]);
@@ -138,7 +138,7 @@ class Proc_16Ch_Controller_06Test implements PConstants {
   }
 
   @Test
-  void a05ValueArrowsHoldKeysAndDrag() {
+  void valueArrowsHoldKeysAndDrag() {
     click(30, row(0));
     click(30, row(5));
     sent();
@@ -163,7 +163,7 @@ class Proc_16Ch_Controller_06Test implements PConstants {
   }
 
   @Test
-  void a06LimitArrowsAndBoxes() {
+  void limitArrowsAndBoxes() {
     sent();
     click(215, row(2));
     assertEquals(501, s.servoVLL[2]);
@@ -189,7 +189,7 @@ class Proc_16Ch_Controller_06Test implements PConstants {
   }
 
   @Test
-  void a07ModeButtonCyclesWithDefaults() {
+  void modeButtonCyclesWithDefaults() {
     int[][] defaults = {{3, 0, -1000, 1000, 457}, {0, 350, 100, 600, 457}, {1, 135, 0, 270, 457}, {2, 1500, 500, 2400, 467}};
     for (int[] d : defaults) {
       click(30, 700);
@@ -200,7 +200,7 @@ class Proc_16Ch_Controller_06Test implements PConstants {
   }
 
   @Test
-  void a08FrequencyArrowsResetAndBounds() {
+  void frequencyArrowsResetAndBounds() {
     mode(0);
     click(460, 20);
     click(518, 20);
@@ -220,7 +220,7 @@ class Proc_16Ch_Controller_06Test implements PConstants {
   }
 
   @Test
-  void a09DitherNeedsAChannelAndSendsItsPhases() {
+  void ditherNeedsAChannelAndSendsItsPhases() {
     mode(0);
     click(590, 20);
     assertFalse(s.Dither);
@@ -242,7 +242,7 @@ class Proc_16Ch_Controller_06Test implements PConstants {
   }
 
   @Test
-  void a10OutputEnableButton() {
+  void outputEnableButton() {
     mode(0);
     click(30, row(2));
     click(590, 20);
@@ -257,7 +257,7 @@ class Proc_16Ch_Controller_06Test implements PConstants {
   }
 
   @Test
-  void a11ResetButton() {
+  void resetButton() {
     mode(0);
     click(650, 20);
     click(30, row(4));
@@ -271,7 +271,7 @@ class Proc_16Ch_Controller_06Test implements PConstants {
   }
 
   @Test
-  void a12MemoryLampStoresAndRecalls() {
+  void memoryLampStoresAndRecalls() {
     mode(0);
     click(30, row(1));
     click(680, row(1));
@@ -293,7 +293,7 @@ class Proc_16Ch_Controller_06Test implements PConstants {
   }
 
   @Test
-  void a13CopyButtonPutsArraysOrDefinesOnTheClipboard() throws Exception {
+  void copyButtonPutsArraysOrDefinesOnTheClipboard() throws Exception {
     mode(0);
     click(730, 675);
     assertTrue(clipboard().contains("#define Freq 50 "));
@@ -304,7 +304,7 @@ class Proc_16Ch_Controller_06Test implements PConstants {
   }
 
   @Test
-  void a14MillisecondTimerInMode3() throws Exception {
+  void millisecondTimerInMode3() throws Exception {
     mode(3);
     click(730, 675);
     assertTrue(s.msRun);
@@ -317,7 +317,7 @@ class Proc_16Ch_Controller_06Test implements PConstants {
   }
 
   @Test
-  void a15HelpAndCrosshair() {
+  void helpAndCrosshair() {
     s.mouseX = 730;
     s.mouseY = 20;
     s.mouseMoved();
@@ -334,7 +334,7 @@ class Proc_16Ch_Controller_06Test implements PConstants {
   }
 
   @Test
-  void a16QueueLeaves64BytesATick() {
+  void queueLeaves64BytesATick() {
     press(30, row(0), LEFT);
     sent();
     tick(49);
@@ -350,7 +350,7 @@ class Proc_16Ch_Controller_06Test implements PConstants {
   }
 
   @Test
-  void a17ExitSendsXXAfterTheQueue() {
+  void exitSendsXXAfterTheQueue() {
     press(30, row(0), LEFT);
     sent();
     tick(50);
@@ -360,7 +360,7 @@ class Proc_16Ch_Controller_06Test implements PConstants {
     assertTrue(sent().endsWith("ST15.SV1500.XX."));
   }
 
-  // ---------------------------------------------------------------- rules the jobs rest on
+  // ---------------------------------------------------------------- rules behind the controls
 
   @Test
   void serialEventJoinsPartsAndResetsOnTheUpperLimits() {

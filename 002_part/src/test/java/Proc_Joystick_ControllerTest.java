@@ -69,10 +69,10 @@ class Proc_Joystick_ControllerTest implements PConstants {
     s.serialEvent(port);
   }
 
-  // ---------------------------------------------------------------- one test a job
+  // ---------------------------------------------------------------- each control, as the window drives it
 
   @Test
-  void b01StartOpensThePortWithDefaults() {
+  void startOpensThePortWithDefaults() {
     assertEquals(720, s.img.width);
     assertEquals("/dev/ttyUSB0", s.msgCOM);
     assertArrayEquals(new int[] {0, 0, 255, 255}, new int[] {s.servoVal[1], s.servoVLL[1], s.servoVUL[0], s.servoVUL[1]});
@@ -82,7 +82,7 @@ class Proc_Joystick_ControllerTest implements PConstants {
   }
 
   @Test
-  void b02PortBoxClosesAndOpensTheNextPort() {
+  void portBoxClosesAndOpensTheNextPort() {
     Serial first = port;
     click(30, X);
     click(130, 140, RIGHT);
@@ -95,7 +95,7 @@ class Proc_Joystick_ControllerTest implements PConstants {
   }
 
   @Test
-  void b03ChannelClickTogglesTxEnable() {
+  void channelClickTogglesTxEnable() {
     click(30, X);
     assertEquals("JX0.", sent());
     click(30, Y);
@@ -105,7 +105,7 @@ class Proc_Joystick_ControllerTest implements PConstants {
   }
 
   @Test
-  void b04ValueArrowsHoldShiftAndDrag() {
+  void valueArrowsHoldShiftAndDrag() {
     click(30, X);
     click(620, X);
     s.keyCode = SHIFT;
@@ -126,7 +126,7 @@ class Proc_Joystick_ControllerTest implements PConstants {
   }
 
   @Test
-  void b05LimitArrowsAndBoxes() {
+  void limitArrowsAndBoxes() {
     click(30, X);
     for (int i = 0; i < 5; i++) click(620, X);
     click(166, X);
@@ -150,7 +150,7 @@ class Proc_Joystick_ControllerTest implements PConstants {
   }
 
   @Test
-  void b06AutoTxResendsAboutEverySecondUntilSwitchedOff() {
+  void autoTxResendsAboutEverySecondUntilSwitchedOff() {
     click(30, X);
     assertEquals("JX0.", sent());
     tick(54);
@@ -165,7 +165,7 @@ class Proc_Joystick_ControllerTest implements PConstants {
   }
 
   @Test
-  void b07ResetRestoresDefaultsAndChannelsOff() {
+  void resetRestoresDefaultsAndChannelsOff() {
     click(30, X);
     click(30, Y);
     click(620, Y);
@@ -176,7 +176,7 @@ class Proc_Joystick_ControllerTest implements PConstants {
   }
 
   @Test
-  void b08ReceivedBoxShowsTextLinesOnly() {
+  void receivedBoxShowsTextLinesOnly() {
     receive("Hello\n");
     assertEquals("Hello\n", s.msgRx);
     for (String hidden : new String[] {"#F:50\n", "XR1\n", "XU2\n"}) {
@@ -188,7 +188,7 @@ class Proc_Joystick_ControllerTest implements PConstants {
   }
 
   @Test
-  void b09HelpAndCrosshair() {
+  void helpAndCrosshair() {
     s.mouseX = 620;
     for (s.mouseY = X; s.mouseY <= Y; s.mouseY++) s.mouseMoved();
     assertEquals("Click to increase channel 1 value.", s.Help$);
@@ -200,14 +200,14 @@ class Proc_Joystick_ControllerTest implements PConstants {
   }
 
   @Test
-  void b10ExitSendsXX() {
+  void exitSendsXX() {
     click(30, X);
     s.exit();
     assertEquals("", s.usbBuff);
     assertEquals("XX.", sent());
   }
 
-  // ---------------------------------------------------------------- rules the jobs rest on
+  // ---------------------------------------------------------------- rules behind the controls
 
   @Test
   void limitArrowsWithShiftKeepTheRangeAboveZero() {
